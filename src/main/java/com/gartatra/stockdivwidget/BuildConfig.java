@@ -1,0 +1,13 @@
+package com.gartatra.stockdivwidget;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "com.gartatra.stockdivwidget";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final String VERSION_NAME = "1.6";
+
+  public static final int VERSION_CODE = 9;
+}
