@@ -44,6 +44,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar mTopToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mTopToolbar);
+        // Prefs are opened lazily here since the widget host starts this screen before any update.
+        try { if (Utils.getInstance().prefs == null) Utils.getInstance().prefs = Utils.getInstance().getPrefs(this); } catch (Exception ignored) {}
         Bundle extras = getIntent().getExtras();
         // Without extras appWidgetId keeps the field default 0; with extras but no id it becomes
         // INVALID_APPWIDGET_ID.

@@ -37,7 +37,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         try {
             if (intent.getAction() != null) {
-                if (intent.getAction().equals(Utils.getInstance().SCHEDULED_UPDATE)) {
+                if (intent.getAction().equals(Utils.getInstance().ACTION_SCHEDULED_UPDATE)) {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                     ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                     // The ids are looked up again here because a custom broadcast carries no
@@ -181,6 +181,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
                     views.setOnClickPendingIntent(R.id.ivLogo, pendingIntent);
                 }
+                // With nobody logged in no callback pushes the views, so they are pushed here.
+                if ("".equalsIgnoreCase(Utils.getInstance().prefs.getString("email", ""))) appWidgetManager.updateAppWidget(appWidgetId, views);
 
             }
         } catch (Exception e) {

@@ -11,7 +11,7 @@ public class WidgetService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Intent send = new Intent(getApplicationContext(), WidgetProvider.class);
-        send.setAction(Utils.getInstance().SCHEDULED_UPDATE);
+        send.setAction(Utils.getInstance().ACTION_SCHEDULED_UPDATE);
         sendBroadcast(send);
         // The work is handed off at once, so the job reports that it is already finished.
         return false;
