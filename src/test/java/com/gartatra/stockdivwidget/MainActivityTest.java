@@ -10,6 +10,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class MainActivityTest {
         service = DividendService.start(new File("stubs/accounts.json"));
         Utils.getInstance().prefs = null;
         widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
-        Utils.getInstance().prefs = null; // the host starts the configure screen before any update
+        Utils.getInstance().prefs = null; // a new process: the host starts this screen before any update
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
     }
@@ -80,9 +81,10 @@ public class MainActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        Utils.getInstance().prefs = null;
-        assertEquals("dividends4ever", Utils.getInstance().getPrefs(app).getString("password", ""));
-        JSONObject settings = new JSONObject(Utils.getInstance().getPrefs(app).getString("settings", "{}"));
+        SharedPreferences stored = Utils.getInstance().getPrefs(app);
+        assertEquals("ann@example.com", stored.getString("email", ""));
+        assertEquals("dividends4ever", stored.getString("password", ""));
+        JSONObject settings = new JSONObject(stored.getString("settings", "{}"));
         assertEquals("EUR", settings.getJSONObject("portfoliosCurrency").getString("All Portfolios"));
         TextView label = widgets.getViewFor(widgetId).findViewById(R.id.widgetLabel);
         assertEquals(app.getString(R.string.refresh_minute), label.getText().toString());
