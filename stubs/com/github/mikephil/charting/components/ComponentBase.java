@@ -1,8 +1,6 @@
-/* Stand-in for MPAndroidChart's ComponentBase: only the member WidgetProvider calls. */
+/* Stand-in for MPAndroidChart's ComponentBase: only the member WidgetProvider calls; the stand-in draws no components. */
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
-    protected boolean enabled = true;
-
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setEnabled(boolean enabled) { }
 }
