@@ -17,6 +17,7 @@ import java.util.Objects;
  */
 class PostRequester {
     public enum Command { getWidgetData, getUserSettings, login, processPayment }
+    private static RequestQueue requestQueue;
 
     PostRequester(Command command, HashMap<String, String> postData, Context context, PostRequesterResponse postRequesterResponse) {
         StringRequest sr = new StringRequest(Request.Method.POST, "https://sampleapp.example:8443/Service/Service", postRequesterResponse::onResponse,
@@ -45,7 +46,8 @@ class PostRequester {
                     return params;
                 }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // One queue serves every request, so its dispatcher threads are started only once.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         // Zero timeout lets Volley use its own default; one retry with backoff multiplier 1.
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 1,1));
         requestQueue.add(sr);

@@ -186,11 +186,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
             }
         } catch (Exception e) {
-            // Only the views of the widget being processed are labeled here, and they are not
-            // pushed to the manager.
+            // The views of the widget being processed are labeled and pushed to every widget, and
+            // the job is scheduled with the error variant so that the refresh is retried.
             if (views != null) {
                 views.setTextViewText(R.id.widgetLabel, "error: " + e.getMessage());
+                appWidgetManager.updateAppWidget(appWidgetIds, views);
             }
+            Utils.getInstance().scheduleJob(context, true);
         }
 
     }
