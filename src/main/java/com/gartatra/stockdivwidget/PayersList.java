@@ -97,7 +97,7 @@ public class PayersList extends Activity {
                     if (view.getText().toString().contains("(-"))
                         view.setTextColor(Utils.getInstance().red);
                     else if (view.getText().toString().contains("("))
-                        view.setTextColor(Utils.getInstance().green1);
+                        view.setTextColor(Utils.getInstance().green);
                     else
                         view.setTextColor(Color.BLACK);
                     view.setTypeface(null, Typeface.BOLD);

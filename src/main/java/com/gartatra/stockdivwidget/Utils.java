@@ -30,7 +30,7 @@ public class Utils {
      */
     public SharedPreferences prefs;
     final int blue = Color.rgb(84, 129, 230);
-    final int green1 = Color.rgb(89, 156, 60);
+    final int green = Color.rgb(89, 156, 60);
     final int red = Color.rgb(229, 100, 100);
 
     public static Utils getInstance() {

@@ -222,7 +222,7 @@ public class WidgetProvider extends AppWidgetProvider {
         yValues.add(new PieEntry((float) totalRemain, context.getString(R.string.remain)));
 
         ArrayList<Integer> colors = new ArrayList<>();
-        colors.add(Utils.getInstance().green1);
+        colors.add(Utils.getInstance().green);
         colors.add(Utils.getInstance().blue);
 
         PieDataSet dataSet = new PieDataSet(yValues, "");

@@ -35,7 +35,7 @@ public class PayersListTest {
 
         assertEquals(3, ((ListView) activity.findViewById(R.id.lvPayers)).getAdapter().getCount());
         assertEquals("KO €61.20 (+5.2%)", row(activity, 0).getText().toString());
-        assertEquals(Utils.getInstance().green1, row(activity, 0).getCurrentTextColor());
+        assertEquals(Utils.getInstance().green, row(activity, 0).getCurrentTextColor());
         assertEquals("O €23.72 (-1.9%)", row(activity, 1).getText().toString());
         assertEquals(Utils.getInstance().red, row(activity, 1).getCurrentTextColor());
         assertEquals("JNJ €49.60", row(activity, 2).getText().toString());

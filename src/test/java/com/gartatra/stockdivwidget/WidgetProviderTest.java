@@ -117,7 +117,7 @@ public class WidgetProviderTest {
         // received 10 of 40: a quarter clockwise from the top in green, the rest in blue
         ImageView chart = widgets.getViewFor(widgetId).findViewById(R.id.ivMonthIncome);
         Bitmap pie = ((BitmapDrawable) chart.getDrawable()).getBitmap();
-        assertEquals(Utils.getInstance().green1, pie.getPixel(46 + 30, 46 - 30));
+        assertEquals(Utils.getInstance().green, pie.getPixel(46 + 30, 46 - 30));
         assertEquals(Utils.getInstance().blue, pie.getPixel(46 + 30, 46 + 30));
         assertEquals(Utils.getInstance().blue, pie.getPixel(46 - 30, 46 - 30));
         assertEquals(Color.rgb(228, 237, 251), pie.getPixel(1, 1));
