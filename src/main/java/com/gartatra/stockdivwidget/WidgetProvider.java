@@ -57,7 +57,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * is pushed and the next job is scheduled only inside the callback.
      */
     private void updateWidgetContent(RemoteViews views, Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        final String email = (Utils.getInstance().prefs.getString("email", ""));
+        final String email = Utils.getInstance().prefs.getString("email", "");
         if (! Objects.requireNonNull(email).isEmpty()) {
             final AtomicBoolean scheduleJob = new AtomicBoolean(false);
             try {
@@ -78,41 +78,41 @@ public class WidgetProvider extends AppWidgetProvider {
                 // Today's date is sent as yyyy-MM-dd regardless of the user's dateFormat setting.
                 Utils.getInstance().getWidgetData(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")), context, response -> {
                     try {
-                        JSONObject jDivGrow;
+                        JSONObject widgetData;
                         // This is a plain substring test, so any response text containing "error"
                         // is treated as a failure, even inside a valid result.
                         if (response.contains("error")) {
                             throw new Exception(new JSONObject(response).getString("error"));
                         }
-                        jDivGrow = new JSONObject(response).getJSONObject("result");
+                        widgetData = new JSONObject(response).getJSONObject("result");
                         // USD is used unless an "All Portfolios" currency is configured.
-                        String userCasu = "USD";
+                        String userCurrency = "USD";
                         if (userSettings.has("portfoliosCurrency") && userSettings.getJSONObject("portfoliosCurrency").has("All Portfolios")) {
-                            userCasu = userSettings.getJSONObject("portfoliosCurrency").getString("All Portfolios");
+                            userCurrency = userSettings.getJSONObject("portfoliosCurrency").getString("All Portfolios");
                         }
                         // An exact zero amount means no upcoming income, and the day count is then
                         // ignored.
-                        if (jDivGrow.getDouble("nextDivAmount") == 0) {
+                        if (widgetData.getDouble("nextDivAmount") == 0) {
                             views.setTextViewText(R.id.widgetLabel, context.getString(R.string.sorry_no_income));
                         } else {
-                            if (jDivGrow.getInt("nextDivDays") == 0) {
-                                views.setTextViewText(R.id.widgetLabel, context.getString(R.string.today_dividend, Utils.getInstance().formatCurrency(jDivGrow.getDouble("nextDivAmount"), userCasu)));
+                            if (widgetData.getInt("nextDivDays") == 0) {
+                                views.setTextViewText(R.id.widgetLabel, context.getString(R.string.today_dividend, Utils.getInstance().formatCurrency(widgetData.getDouble("nextDivAmount"), userCurrency)));
                             } else {
-                                if (jDivGrow.getInt("nextDivDays") == 1) {
-                                    views.setTextViewText(R.id.widgetLabel, context.getString(R.string.tomorrow_dividend, Utils.getInstance().formatCurrency(jDivGrow.getDouble("nextDivAmount"), userCasu)));
+                                if (widgetData.getInt("nextDivDays") == 1) {
+                                    views.setTextViewText(R.id.widgetLabel, context.getString(R.string.tomorrow_dividend, Utils.getInstance().formatCurrency(widgetData.getDouble("nextDivAmount"), userCurrency)));
                                 } else {
                                     views.setTextViewText(R.id.widgetLabel, context.getResources().getString(R.string.in_x_days_you_get,
-                                            jDivGrow.getInt("nextDivDays"),
-                                            Utils.getInstance().formatCurrency(jDivGrow.getDouble("nextDivAmount"), userCasu)));
+                                            widgetData.getInt("nextDivDays"),
+                                            Utils.getInstance().formatCurrency(widgetData.getDouble("nextDivAmount"), userCurrency)));
                                 }
                             }
                         }
                         // The payers string is cached for the PayersList screen, which opens from
                         // the label.
                         SharedPreferences.Editor editor = Utils.getInstance().prefs.edit();
-                        editor.putString("payers", jDivGrow.getString("payers"));
+                        editor.putString("payers", widgetData.getString("payers"));
                         editor.apply();
-                        createMonthChart(context, jDivGrow.getDouble("monthReceived"), jDivGrow.getDouble("monthRemain"), views);
+                        createMonthChart(context, widgetData.getDouble("monthReceived"), widgetData.getDouble("monthRemain"), views);
                     } catch (Exception e) {
                         views.setTextViewText(R.id.widgetLabel, e.getMessage());
                         // A failure sets the flag so the job is scheduled with the error variant.
@@ -160,14 +160,14 @@ public class WidgetProvider extends AppWidgetProvider {
                     updateWidgetContent(views, context, appWidgetManager, appWidgetId);
                 }
 
-                Intent intent1 = new Intent(context, PayersList.class);
+                Intent payersIntent = new Intent(context, PayersList.class);
                 // Both activity intents use request code 0 with different components, so they
                 // resolve to distinct PendingIntents.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, payersIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.widgetLabel, pendingIntent);
 
-                Intent intent2 = new Intent(context, MainActivity.class);
-                pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent mainIntent = new Intent(context, MainActivity.class);
+                pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.ivMonthIncome, pendingIntent);
 
                 // When the main app package is installed, the logo opens it. Otherwise it falls
@@ -175,10 +175,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 // action.
                 boolean isSDInstalled = Utils.getInstance().isSDInstalled(context.getPackageManager());
                 if (isSDInstalled) {
-                    intent2 = context.getPackageManager().getLaunchIntentForPackage("com.gartatra.stockdivm");
+                    mainIntent = context.getPackageManager().getLaunchIntentForPackage("com.gartatra.stockdivm");
                 }
-                if (intent2 != null) {
-                    pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+                if (mainIntent != null) {
+                    pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, 0);
                     views.setOnClickPendingIntent(R.id.ivLogo, pendingIntent);
                 }
                 // With nobody logged in no callback pushes the views, so they are pushed here.
