@@ -85,21 +85,21 @@ public class MainActivity extends AppCompatActivity {
             editor.putString("email", etEmail.getText().toString());editor.apply();
             Utils.getInstance().login(etPassword.getText().toString(), this, response -> {
                 try {
-                    JSONObject jsonObject = new JSONObject(response);
-                    if (jsonObject.has("error")) {
-                        tvPlans.setText(jsonObject.getString("error"));
+                    JSONObject loginJson = new JSONObject(response);
+                    if (loginJson.has("error")) {
+                        tvPlans.setText(loginJson.getString("error"));
                         return;
-                    } else if (!(jsonObject.get("result") instanceof String) && !jsonObject.getBoolean("result")) {
+                    } else if (!(loginJson.get("result") instanceof String) && !loginJson.getBoolean("result")) {
                         tvPlans.setText(getString(R.string.invalid_username_password));
                         return;
                     }
                     // Second request runs only after a successful login and uses the returned
                     // token.
-                    Utils.getInstance().getUserSettings(this, jsonObject.getString("result"), response1 -> {
+                    Utils.getInstance().getUserSettings(this, loginJson.getString("result"), settingsResponse -> {
                         try {
-                            JSONObject jsonObject1 = new JSONObject(response1);
-                            if (jsonObject1.has("error")) {
-                                tvPlans.setText(jsonObject1.getString("error"));
+                            JSONObject settingsJson = new JSONObject(settingsResponse);
+                            if (settingsJson.has("error")) {
+                                tvPlans.setText(settingsJson.getString("error"));
                                 return;
                             }
 
@@ -108,11 +108,11 @@ public class MainActivity extends AppCompatActivity {
                             // Guard passes whenever the email saved earlier is still present;
                             // "settings" holds the inner "result" JSON string reparsed.
                             if (!"".equals(Utils.getInstance().prefs.getString("email", ""))) {
-                                SharedPreferences.Editor editor1 = Utils.getInstance().prefs.edit();
-                                editor1.putString("email", etEmail.getText().toString());
-                                editor1.putString("password", etPassword.getText().toString());
-                                editor1.putString("settings", new JSONObject(new JSONObject(response1).getString("result")).toString());
-                                editor1.apply();
+                                SharedPreferences.Editor settingsEditor = Utils.getInstance().prefs.edit();
+                                settingsEditor.putString("email", etEmail.getText().toString());
+                                settingsEditor.putString("password", etPassword.getText().toString());
+                                settingsEditor.putString("settings", new JSONObject(settingsJson.getString("result")).toString());
+                                settingsEditor.apply();
                             }
 
                             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
