@@ -59,7 +59,7 @@ public class PayersList extends Activity {
                 String pref = Utils.getInstance().prefs.getString("payers", "");
                 Objects.requireNonNull(pref);
                 payers = !pref.isEmpty() ?
-                        new Gson().fromJson(Utils.getInstance().prefs.getString("payers",""),
+                        new Gson().fromJson(pref,
                                 new TypeToken<ArrayList<String>>(){}.getType()) : null;
                 // An empty or missing list still shows one placeholder row so the list is never
                 // blank.
@@ -72,9 +72,8 @@ public class PayersList extends Activity {
                 payers.add(error);
             }
 
-            String prefs = Utils.getInstance().prefs.getString("settings", "{}");
-            Objects.requireNonNull(prefs);
-            String settings = prefs;
+            String settings = Utils.getInstance().prefs.getString("settings", "{}");
+            Objects.requireNonNull(settings);
             JSONObject userSettings = new JSONObject(settings);
             // Default settings used when nothing is stored; only portfoliosCurrency is read below,
             // so the result is USD.
