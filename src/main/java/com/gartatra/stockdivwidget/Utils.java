@@ -40,23 +40,23 @@ public class Utils {
     private Utils() { }
 
     void getWidgetData(String clientTime, Context context, PostRequesterResponse postRequesterResponse) {
-        HashMap<String, String> getParams = new HashMap<>();
-        getParams.put("clientTime", clientTime);
-        getParams.put("token","x");
-        new PostRequester(PostRequester.Command.getWidgetData, getParams, context, postRequesterResponse);
+        HashMap<String, String> postData = new HashMap<>();
+        postData.put("clientTime", clientTime);
+        postData.put("token","x");
+        new PostRequester(PostRequester.Command.getWidgetData, postData, context, postRequesterResponse);
     }
 
     void getUserSettings(Context context, String token, PostRequesterResponse postRequesterResponse) {
-        HashMap<String, String> getParams = new HashMap<>();
-        getParams.put("token", token);
-        new PostRequester(PostRequester.Command.getUserSettings, getParams, context, postRequesterResponse);
+        HashMap<String, String> postData = new HashMap<>();
+        postData.put("token", token);
+        new PostRequester(PostRequester.Command.getUserSettings, postData, context, postRequesterResponse);
     }
 
     void login(String password, Context context, PostRequesterResponse postRequesterResponse) {
-        HashMap<String, String> getParams = new HashMap<>();
-        getParams.put("password", password);
-        getParams.put("token","x");
-        new PostRequester(PostRequester.Command.login, getParams, context, postRequesterResponse);
+        HashMap<String, String> postData = new HashMap<>();
+        postData.put("password", password);
+        postData.put("token","x");
+        new PostRequester(PostRequester.Command.login, postData, context, postRequesterResponse);
     }
 
     /**
